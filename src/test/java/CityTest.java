@@ -11,6 +11,7 @@ import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
@@ -51,9 +52,15 @@ public class CityTest
     }
 
 
+    // Keys go in as the host delivers them.
+    static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+
     static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        keys().keyPressed(key);
+        keys().keyReleased(key);
     }
 
 
@@ -168,18 +175,18 @@ public class CityTest
         screen.playerX = 100;
         screen.playerY = 100;
         long start = System.currentTimeMillis();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameCanvas.KEY_NEG_4);
+        keys().keyPressed(GameCanvas.KEY_NEG_4);
         sleep(500);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameCanvas.KEY_NEG_4);
+        keys().keyReleased(GameCanvas.KEY_NEG_4);
         long took = System.currentTimeMillis() - start;
         int moved = screen.playerX - 100;
         assertTrue(moved > 0 && moved <= GameScreen.speedLimit * (took + 100) / 1000);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameCanvas.KEY_2);
+        keys().keyPressed(GameCanvas.KEY_2);
         // The frame's anchor is 8 pixels down, so 8 is as high as the player goes.
         assertTrue(eventually(() -> screen.playerY == 8));
         sleep(300);
         assertEquals(8, screen.playerY);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameCanvas.KEY_2);
+        keys().keyReleased(GameCanvas.KEY_2);
         press(GameCanvas.KEY_NEG_3);
         assertTrue(eventually(() -> screen.playerFrame == -1));
     }
