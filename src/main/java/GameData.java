@@ -108,9 +108,9 @@ class GameData
 
         // Determine intersect rectangle
         int ix1 = Math.max(2, ax + 2);
-        int ix2 = Math.min(w1 - 2, w2 + ax + 2);
+        int ix2 = Math.min(w1 - 2, w2 + ax - 2);
         int iy1 = Math.max(2, ay + 2);
-        int iy2 = Math.min(h1 - 2, h2 + ay + 2);
+        int iy2 = Math.min(h1 - 2, h2 + ay - 2);
 
         // If there was no intersection, there can be no collision
         if (ix2 <= ix1 || iy2 <= iy1) {
@@ -189,11 +189,19 @@ class GameData
                 a[5] = (byte)(gameScore & 0xFF);
                 a[6] = (byte)(tutorialShown ? 1 : 0);
                 a[7] = difficulty;
-                RecordStore rs2 = RecordStore.openRecordStore("laker", true);
+                rs = RecordStore.openRecordStore("laker", true);
                 // setRecord needs record 1 to exist already; the load path creates it on first
                 // run.
-                rs2.setRecord(1, a, 0, a.length);
-                rs2.closeRecordStore();
+                rs.setRecord(1, a, 0, a.length);
+            }
+            catch (Exception e) {
+                // Do nothing
+            }
+            try {
+                // Closed here too when setRecord fails.
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
             }
             catch (Exception e) {
                 // Do nothing
