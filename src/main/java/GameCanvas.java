@@ -15,13 +15,13 @@ import javax.microedition.media.Player;
 abstract class GameCanvas extends Canvas
 {
     // KEY_xxx codes
-    static final int KEY_NEG_6 = -6;
-    static final int KEY_NEG_7 = -7;
-    static final int KEY_NEG_5 = -5;
-    static final int KEY_NEG_1 = -1;
-    static final int KEY_NEG_2 = -2;
-    static final int KEY_NEG_3 = -3;
-    static final int KEY_NEG_4 = -4;
+    static final int KEY_SOFT_LEFT = -6;
+    static final int KEY_SOFT_RIGHT = -7;
+    static final int KEY_SELECT = -5;
+    static final int KEY_UP = -1;
+    static final int KEY_DOWN = -2;
+    static final int KEY_LEFT = -3;
+    static final int KEY_RIGHT = -4;
 
     static final int KEY_NEG_4_ALT = -4;
 

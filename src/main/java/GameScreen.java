@@ -158,7 +158,7 @@ class GameScreen extends GameCanvas implements Runnable
             isPaused = false;
             playTrack(-1);
         }
-        else if (key == KEY_NEG_7) {
+        else if (key == KEY_SOFT_RIGHT) {
             running = false;
             city.quit();
         }
@@ -168,19 +168,19 @@ class GameScreen extends GameCanvas implements Runnable
         else if (key == KEY_POUND) {
             GameData.isMuted = !GameData.isMuted;
         }
-        else if (key == KEY_5 || key == KEY_NEG_5) {
+        else if (key == KEY_5 || key == KEY_SELECT) {
             showMap = !showMap;
         }
-        else if (key == KEY_NEG_1 || key == KEY_2) {
+        else if (key == KEY_UP || key == KEY_2) {
             moveX = 0;
             moveY = -1;
         }
-        else if (key == KEY_NEG_2 || key == KEY_8) {
+        else if (key == KEY_DOWN || key == KEY_8) {
             moveX = 0;
             moveY = 1;
         }
-        else if (key == KEY_NEG_3 || key == KEY_NEG_4) {
-            moveX = (key == KEY_NEG_3 ? -1 : 1);
+        else if (key == KEY_LEFT || key == KEY_RIGHT) {
+            moveX = (key == KEY_LEFT ? -1 : 1);
             moveY = 0;
             // Frame -1 is the mirrored entry, facing left.
             playerFrame = moveX;

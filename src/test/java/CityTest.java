@@ -175,9 +175,9 @@ public class CityTest
         screen.playerX = 100;
         screen.playerY = 100;
         long start = System.currentTimeMillis();
-        keys().keyPressed(GameCanvas.KEY_NEG_4);
+        keys().keyPressed(GameCanvas.KEY_RIGHT);
         sleep(500);
-        keys().keyReleased(GameCanvas.KEY_NEG_4);
+        keys().keyReleased(GameCanvas.KEY_RIGHT);
         long took = System.currentTimeMillis() - start;
         int moved = screen.playerX - 100;
         assertTrue(moved > 0 && moved <= GameScreen.speedLimit * (took + 100) / 1000);
@@ -187,7 +187,7 @@ public class CityTest
         sleep(300);
         assertEquals(8, screen.playerY);
         keys().keyReleased(GameCanvas.KEY_2);
-        press(GameCanvas.KEY_NEG_3);
+        press(GameCanvas.KEY_LEFT);
         assertTrue(eventually(() -> screen.playerFrame == -1));
     }
 
@@ -199,7 +199,7 @@ public class CityTest
         int markY = (screen.visibleTilesY - 1) << 3;
         press(GameCanvas.KEY_5);
         assertTrue(eventually(() -> pixel(markX, markY) == 0xFF0000));
-        press(GameCanvas.KEY_NEG_5);
+        press(GameCanvas.KEY_SELECT);
         assertTrue(eventually(() -> pixel(markX, markY) != 0xFF0000));
     }
 
@@ -280,7 +280,7 @@ public class CityTest
     public void quitSavesAndNextStartGoesOnFromThere() {
         GameScreen screen = level(2);
         GameData.gameScore = 1234;
-        press(GameCanvas.KEY_NEG_7);
+        press(GameCanvas.KEY_SOFT_RIGHT);
         assertTrue(eventually(() -> !(MIDletBridge.getCurrentMIDlet() instanceof City)));
         // The game loop has ended, so nothing moves any more.
         int x = screen.playerX;
