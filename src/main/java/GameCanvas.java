@@ -63,7 +63,7 @@ abstract class GameCanvas extends Canvas
     static final int KEY_STAR  = '*';
 
     int visibleTilesX, visibleTilesY;
-    Image mapImage, maskImage, mapBuffer;
+    Image mapImage, minimapImage, mapBuffer;
     Graphics mapBufferG;
     int numTilesX;
     int[] crcTable;
@@ -75,7 +75,7 @@ abstract class GameCanvas extends Canvas
     Image[] spriteSet;
     Manager mfManager;
     int currentTrack = -1;
-    Vector midiImages = new Vector();
+    Vector midiPlayers = new Vector();
     boolean showSplash = false, splashPending = true;
     boolean repaint, isBusy;
     abstract void gPaint(Graphics g);
@@ -153,13 +153,13 @@ abstract class GameCanvas extends Canvas
             if (GameData.soundEnabled && !GameData.isMuted) {
                 if (currentTrack >= 0) {
                     // Only one track plays at a time; the previous one is stopped first.
-                    if (((Player)midiImages.elementAt(currentTrack)).getState() == Player.STARTED) {
-                        ((Player)midiImages.elementAt(currentTrack)).stop();
+                    if (((Player)midiPlayers.elementAt(currentTrack)).getState() == Player.STARTED) {
+                        ((Player)midiPlayers.elementAt(currentTrack)).stop();
                     }
                 }
                 currentTrack = track;
-                ((Player)midiImages.elementAt(track)).setLoopCount(1);
-                ((Player)midiImages.elementAt(track)).start();
+                ((Player)midiPlayers.elementAt(track)).setLoopCount(1);
+                ((Player)midiPlayers.elementAt(track)).start();
             }
         }
         catch (Exception e) {
@@ -173,13 +173,13 @@ abstract class GameCanvas extends Canvas
         try {
             if (GameData.soundEnabled) {
                 if (currentTrack >= 0) {
-                    if (((Player)midiImages.elementAt(currentTrack)).getState() == Player.STARTED) {
-                        ((Player)midiImages.elementAt(currentTrack)).stop();
+                    if (((Player)midiPlayers.elementAt(currentTrack)).getState() == Player.STARTED) {
+                        ((Player)midiPlayers.elementAt(currentTrack)).stop();
                     }
                 }
                 currentTrack = track;
-                ((Player)midiImages.elementAt(track)).setLoopCount(-1);
-                ((Player)midiImages.elementAt(track)).start();
+                ((Player)midiPlayers.elementAt(track)).setLoopCount(-1);
+                ((Player)midiPlayers.elementAt(track)).start();
             }
         }
         catch (Exception e) {
@@ -191,7 +191,7 @@ abstract class GameCanvas extends Canvas
     final void stopTrack(int track) {
         try {
             if (GameData.soundEnabled) {
-                ((Player)midiImages.elementAt(track)).stop();
+                ((Player)midiPlayers.elementAt(track)).stop();
             }
         }
         catch (Exception e) {
@@ -201,7 +201,7 @@ abstract class GameCanvas extends Canvas
 
 
     /**
-     * The reader must be positioned at the tile sheet block then the mask block, both 16-pixel
+     * The reader must be positioned at the tile sheet block then the minimap block, both 16-pixel
      * tiles per row count taken from the first.
      */
     final void loadImages() throws Exception {
@@ -209,7 +209,7 @@ abstract class GameCanvas extends Canvas
         mapImage = Image.createImage(data, 0, data.length);
         numTilesX = mapImage.getWidth() / 16;
         byte[] data2 = gd.readBytes();
-        maskImage = Image.createImage(data2, 0, data2.length);
+        minimapImage = Image.createImage(data2, 0, data2.length);
     }
 
 
@@ -275,7 +275,7 @@ abstract class GameCanvas extends Canvas
 
 
     // Draws the level map with each tile 2 pixels wide, using the small tile image
-    final void drawSprites(int xo, int yo) {
+    final void drawMinimap(int xo, int yo) {
         try {
             int oclipw = g.getClipWidth();
             int ocliph = g.getClipHeight();
@@ -283,7 +283,7 @@ abstract class GameCanvas extends Canvas
             int ax = ((xo - ((visibleTilesX - 1 + (scrollX >> 3)) << 6)) >> 4);
             int ay = ((yo - ((visibleTilesY - 1 + (scrollY >> 3)) << 6)) >> 4);
             byte[] tiles = gd.levelData;
-            int tilesXX = gd.levelWidth;
+            int pitch = gd.levelWidth;
             int xd = xo & 1; // 2 pixels per tile
             int yd = yo & 1;
             int x, y, w, h;
@@ -293,14 +293,14 @@ abstract class GameCanvas extends Canvas
             int maxI = tiles.length;
             for (y = 0; y < h; y++) {
                 for (x = 0; x < w; x++) {
-                    i = ((y + ay) * tilesXX) + (x + ax);
+                    i = ((y + ay) * pitch) + (x + ax);
                     if (i >= 0 && i < maxI) {
                         // Skips tiles past the left or right edge that would otherwise wrap into
                         // the next row.
-                        if (ax + x >= 0 && ax + x < tilesXX) {
+                        if (ax + x >= 0 && ax + x < pitch) {
                             int t = (int)(tiles[i] & 0xFF);
                             g.setClip((x << 1) - xd, (y << 1) - yd, 2, 2);
-                            g.drawImage(maskImage, (x - (t % numTilesX)) * 2 - xd, (y - (t / numTilesX)) * 2 - yd, 0);
+                            g.drawImage(minimapImage, (x - (t % numTilesX)) * 2 - xd, (y - (t / numTilesX)) * 2 - yd, 0);
                         }
                     }
                 }
@@ -405,7 +405,7 @@ abstract class GameCanvas extends Canvas
             // Prefetched now so start() later plays without a load delay.
             Player p = Manager.createPlayer(ins, "audio/midi");
             p.prefetch();
-            midiImages.addElement(p);
+            midiPlayers.addElement(p);
         }
         catch (MediaException me) {
             System.out.println("Mediaexception: " + me);
@@ -414,7 +414,7 @@ abstract class GameCanvas extends Canvas
             System.out.println("IOexception: " + ioe);
         }
         // Returns the new track index, or the last existing one if loading failed.
-        return midiImages.size() - 1;
+        return midiPlayers.size() - 1;
     }
 
 

@@ -117,8 +117,8 @@ class GameScreen extends GameCanvas implements Runnable
         if (showMap) {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
-            drawSprites(playerX, playerY);
-            // drawSprites puts the player's tile this far from the corner.
+            drawMinimap(playerX, playerY);
+            // drawMinimap puts the player's tile this far from the corner.
             g.setColor(0xFF0000);
             g.fillRect(((visibleTilesX - 1) << 3) - 2, ((visibleTilesY - 1) << 3) - 2, 6, 6);
         }

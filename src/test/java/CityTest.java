@@ -127,7 +127,7 @@ public class CityTest
     @Test
     public void loadsLevelTintedWithEachTrackOnce() {
         GameScreen screen = level(1);
-        assertEquals(3, screen.midiImages.size());
+        assertEquals(3, screen.midiPlayers.size());
         assertEquals("Paused", screen.words[2]);
         assertTrue(screen.gd.levelPixelWidth > screen.getWidth() && screen.gd.levelPixelHeight > screen.getHeight());
         // The buffer holds the extra tile that drawMap draws each way.
@@ -209,7 +209,7 @@ public class CityTest
         assertTrue(mutedAtStart);
         GameScreen screen = level(1);
         screen.playTrack(-1);
-        assertEquals(Player.STARTED, ((Player)screen.midiImages.elementAt(screen.levelTrack)).getState());
+        assertEquals(Player.STARTED, ((Player)screen.midiPlayers.elementAt(screen.levelTrack)).getState());
         for (int i = 0; i < 2; i++) {
             boolean muted = GameData.isMuted;
             press(GameCanvas.KEY_POUND);
@@ -224,7 +224,7 @@ public class CityTest
     @Test
     public void pauseStopsPlayAndMusicUntilNextKey() {
         GameScreen screen = level(1);
-        Player music = (Player)screen.midiImages.elementAt(screen.levelTrack);
+        Player music = (Player)screen.midiPlayers.elementAt(screen.levelTrack);
         press(GameCanvas.KEY_STAR);
         assertTrue(eventually(() -> GameScreen.isPaused && music.getState() != Player.STARTED));
         press(GameCanvas.KEY_1);
