@@ -248,18 +248,17 @@ abstract class GameCanvas extends Canvas
                 int len = data.length;
                 int pitch = gd.levelWidth;
                 int i = 0;
-                // y walks columns and x walks rows here, despite the names.
-                for (y = 0; y < w; y++) {
-                    for (x = 0; x < h; x++) {
-                        i = ((x + ay) * pitch) + (y + ax);
+                for (x = 0; x < w; x++) {
+                    for (y = 0; y < h; y++) {
+                        i = ((y + ay) * pitch) + (x + ax);
                         if (i < 0 || i >= len) {
                             continue;
                         }
                         int t = (int)(data[i] & 0xFF);
-                        mapBufferG.setClip(y << 4, x << 4, 16, 16);
+                        mapBufferG.setClip(x << 4, y << 4, 16, 16);
                         // Clipping to one cell and offsetting the sheet shows just tile t: with 8
                         // tiles per row, tile 10 is column 2, row 1.
-                        mapBufferG.drawImage(mapImage, (y - (t % numTilesX)) << 4, (x - (t / numTilesX)) << 4, 0);
+                        mapBufferG.drawImage(mapImage, (x - (t % numTilesX)) << 4, (y - (t / numTilesX)) << 4, 0);
                     }
                 }
             }
