@@ -18,8 +18,8 @@ class GameData
     int cachedPosX, cachedPosY;
     int[][] frameTable;
     static final int TYPE_IDLE       = 0, TYPE_WALK = 1, TYPE_JUMP = 2, TYPE_FALL = 3, TYPE_HIT = 4, TYPE_DIE = 5, TYPE_SPECIAL = 6;
-    private long targetFps, lastTimeMillis;
-    long fps;
+    private long frameStart, lastTimeMillis;
+    long frameTime;
     private DataInputStream dataReader;
     int openState;
 
@@ -151,18 +151,17 @@ class GameData
     final void limitFrameRate(long start) {
         long curTime = System.currentTimeMillis();
         if (start == 0) {
-            targetFps = curTime;
+            frameStart = curTime;
         }
         else {
-            // fps holds the milliseconds between iteration ends, not frames per second.
-            fps = (curTime - lastTimeMillis);
+            frameTime = (curTime - lastTimeMillis);
             lastTimeMillis = curTime;
 
             // Always use fixed 100ms per gameloop iteration
-            long waitTime = 100 - (curTime - targetFps);
+            long waitTime = 100 - (curTime - frameStart);
             try {
                 if (waitTime > 0) {
-                    Thread.currentThread().sleep(waitTime); // Sleep to keep frame rate
+                    Thread.sleep(waitTime); // Sleep to keep frame rate
                 }
             }
             catch (Exception e) {
