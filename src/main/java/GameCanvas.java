@@ -254,7 +254,7 @@ abstract class GameCanvas extends Canvas
                         if (i < 0 || i >= len) {
                             continue;
                         }
-                        int t = (int)(data[i] & 0xFF);
+                        int t = data[i] & 0xFF;
                         mapBufferG.setClip(x << 4, y << 4, 16, 16);
                         // Clipping to one cell and offsetting the sheet shows just tile t: with 8
                         // tiles per row, tile 10 is column 2, row 1.
@@ -297,7 +297,7 @@ abstract class GameCanvas extends Canvas
                         // Skips tiles past the left or right edge that would otherwise wrap into
                         // the next row.
                         if (ax + x >= 0 && ax + x < pitch) {
-                            int t = (int)(tiles[i] & 0xFF);
+                            int t = tiles[i] & 0xFF;
                             g.setClip((x << 1) - xd, (y << 1) - yd, 2, 2);
                             g.drawImage(minimapImage, (x - (t % numTilesX)) * 2 - xd, (y - (t / numTilesX)) * 2 - yd, 0);
                         }
@@ -316,7 +316,7 @@ abstract class GameCanvas extends Canvas
         DataInputStream file = gd.getReader();
         try {
             // The header counts ints, seven per entry, so 70 gives 10 entries.
-            int len = (int)(file.readUnsignedShort() / 7);
+            int len = file.readUnsignedShort() / 7;
             gd.frameTable = new int[len][];
             for (int i = 0; i < len; i++) {
                 gd.frameTable[i] = new int[7];
@@ -329,10 +329,10 @@ abstract class GameCanvas extends Canvas
                 gd.frameTable[i][6] = file.readInt();
                 if (gd.frameTable[i][5] < 0) {
                     // A negative anchor means centred: width 24 gives anchor 12.
-                    gd.frameTable[i][5] = (int)(gd.frameTable[i][3] >> 1); // Use center default
+                    gd.frameTable[i][5] = gd.frameTable[i][3] >> 1; // Use center default
                 }
                 if (gd.frameTable[i][6] < 0) {
-                    gd.frameTable[i][6] = (int)(gd.frameTable[i][4] >> 1); // Use center default
+                    gd.frameTable[i][6] = gd.frameTable[i][4] >> 1; // Use center default
                 }
             }
         }
@@ -398,9 +398,7 @@ abstract class GameCanvas extends Canvas
     final int loadMusic(int resource) {
         try {
             byte[] init = gd.readBytes();
-            Object mimeType = null;
             ByteArrayInputStream ins = new ByteArrayInputStream(init);
-            Manager manager = mfManager;
             // Prefetched now so start() later plays without a load delay.
             Player p = Manager.createPlayer(ins, "audio/midi");
             p.prefetch();
@@ -458,9 +456,9 @@ abstract class GameCanvas extends Canvas
                 gscale >>= 4;
 
                 for (int idx = 0; idx < chunkLen / 3; idx++) {
-                    int r = (int)((data[i + (idx * 3) + 0] >> 4) & 0xF);
-                    int g = (int)((data[i + (idx * 3) + 1] >> 4) & 0xF);
-                    int b = (int)((data[i + (idx * 3) + 2] >> 4) & 0xF);
+                    int r = (data[i + (idx * 3) + 0] >> 4) & 0xF;
+                    int g = (data[i + (idx * 3) + 1] >> 4) & 0xF;
+                    int b = (data[i + (idx * 3) + 2] >> 4) & 0xF;
 
                     // Brightness, green weighted double
                     int v = (b + r + (2 * g));
@@ -469,9 +467,9 @@ abstract class GameCanvas extends Canvas
                     if ((b > 7 && r > 7 && g < Math.min(b, r)) || (b == 6 && g == 0 && r == 6)) {
                         // With scale 255 (15 after shift) and full brightness v 60, 15*60/3 gives
                         // 300, clamped to 255.
-                        int rv = (int)(rscale * v / 3);
-                        int gv = (int)(gscale * v / 3);
-                        int bv = (int)(bscale * v / 3);
+                        int rv = rscale * v / 3;
+                        int gv = gscale * v / 3;
+                        int bv = bscale * v / 3;
                         if (rv < 0) {
                             rv = 0;
                         }
@@ -491,14 +489,10 @@ abstract class GameCanvas extends Canvas
                             bv = 255;
                         }
 
-                        r = (int)((rv & 0xFF));
-                        g = (int)((gv & 0xFF));
-                        b = (int)((bv & 0xFF));
-
                         // Save recolorized pixels
-                        data[i + (idx * 3) + 0] = (byte)r;
-                        data[i + (idx * 3) + 1] = (byte)g;
-                        data[i + (idx * 3) + 2] = (byte)b;
+                        data[i + (idx * 3) + 0] = (byte)rv;
+                        data[i + (idx * 3) + 1] = (byte)gv;
+                        data[i + (idx * 3) + 2] = (byte)bv;
                     }
                 }
 
